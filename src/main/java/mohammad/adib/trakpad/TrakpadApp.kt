@@ -1,0 +1,121 @@
+package mohammad.adib.trakpad
+
+import android.app.Application
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import android.util.Log
+import androidx.lifecycle.MutableLiveData
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+
+class TrakpadApp : Application() {
+
+    companion object {
+        lateinit var instance: TrakpadApp
+            private set
+    }
+
+    var searching: Boolean = false
+    var connected: Boolean = false
+
+    private lateinit var preferences: SharedPreferences
+    private var ip: InetAddress? = null
+    private var socket: DatagramSocket? = null
+    private val broadcast = InetAddress.getByName("255.255.255.255")
+
+    var serverNameLiveData: MutableLiveData<String> = MutableLiveData()
+
+    private val port = 18256
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+
+        try {
+            socket = DatagramSocket(port, InetAddress.getByName("0.0.0.0"))
+            socket?.broadcast = true
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
+    }
+
+    internal fun setServer(ip: InetAddress?) {
+        this.ip = ip
+    }
+
+    internal fun setServerName(name: String?) {
+        serverNameLiveData.postValue(name)
+    }
+
+    fun setLightTheme(light: Boolean) {
+        preferences.edit().putBoolean("light", light).apply()
+    }
+
+    fun isLightTheme(): Boolean {
+        return preferences.getBoolean("light", false)
+    }
+
+    fun dispatchMessage(message: String) {
+        ip?.let {
+            Thread {
+                val datagramSocket = DatagramSocket()
+
+                val bytes = message.toByteArray()
+                val packet = DatagramPacket(bytes, bytes.size, ip, port)
+                datagramSocket.send(packet)
+            }.start()
+        }
+    }
+
+    fun startSearch() {
+        socket?.let {
+            Thread {
+                connected = false
+                // Broadcast loop
+                var retries = 0
+                while (searching && retries < 5) {
+                    val datagramSocket = DatagramSocket()
+                    val bytes = "trakpad-ack".toByteArray()
+                    val packet =
+                        DatagramPacket(bytes, bytes.size, broadcast, port)
+                    datagramSocket.send(packet)
+
+                    Thread.sleep(500)
+                    retries++
+                }
+                searching = false
+                if (!connected) {
+                    setServer(null)
+                    setServerName(null)
+                }
+            }.start()
+            searching = true
+            receiveResponses()
+        }
+    }
+
+    private fun receiveResponses() {
+        socket?.let { datagramSocket ->
+            Thread {
+                while (searching) {
+                    val recvBuf = ByteArray(2048)
+                    val packet = DatagramPacket(recvBuf, recvBuf.size)
+                    datagramSocket.receive(packet)
+                    val message = String(recvBuf)
+                        .filter { it.isLetterOrDigit() || it == '-' || it == '_' || it == ' ' || it == '|' }
+                    Log.d("Trakpad UDP", "Received message $message from ${packet.address}")
+
+                    if (!message.startsWith("trakpad-ack")) {
+                        setServer(packet.address)
+                        setServerName(message)
+                        searching = false
+                        connected = true
+                    }
+                }
+            }.start()
+        }
+    }
+}
