@@ -22,7 +22,7 @@ class TrakpadApp : Application() {
     private lateinit var preferences: SharedPreferences
     private var ip: InetAddress? = null
     private var socket: DatagramSocket? = null
-    private val broadcast = InetAddress.getByName("255.255.255.255")
+    private val broadcast get() = InetAddress.getByName(preferences.getString("broadcast", "255.255.255.255"))
 
     var serverNameLiveData: MutableLiveData<String> = MutableLiveData()
 
