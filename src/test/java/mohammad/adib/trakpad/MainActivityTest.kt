@@ -1,5 +1,6 @@
 package mohammad.adib.trakpad
 
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -18,7 +19,8 @@ class MainActivityTest {
 
     @Test
     fun launcherOpensFullScreenTouchpadWithThemeButtonAndServerName() {
-        assertEquals(MainActivity::class.java, activity.javaClass)
+        assertTrue(activity.intent.hasCategory(Intent.CATEGORY_LAUNCHER))
+        assertEquals(MainActivity::class.java.name, activity.intent.component!!.className)
         assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
         for (id in intArrayOf(R.id.touchpad, R.id.indicator, R.id.serverName)) {
             assertTrue(activity.findViewById<View>(id).isShown)
