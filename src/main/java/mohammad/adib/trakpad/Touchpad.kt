@@ -79,8 +79,8 @@ class Touchpad : View, GestureDetector.OnGestureListener {
                     val stayTime = System.currentTimeMillis() - downTime
 
                     if (totalPointers > 1) {
-                        if (event.x - downX < margin &&
-                            event.y - downY < margin &&
+                        if (abs(event.x - downX) < margin &&
+                            abs(event.y - downY) < margin &&
                             stayTime < 200) {
                             // 2 finger tap
                             TrakpadApp.instance.dispatchMessage("2tap")

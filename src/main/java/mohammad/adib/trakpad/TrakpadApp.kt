@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.SocketTimeoutException
 
 class TrakpadApp : Application() {
 
@@ -16,8 +17,8 @@ class TrakpadApp : Application() {
             private set
     }
 
-    var searching: Boolean = false
-    var connected: Boolean = false
+    @Volatile var searching: Boolean = false
+    @Volatile var connected: Boolean = false
 
     private lateinit var preferences: SharedPreferences
     private var ip: InetAddress? = null
@@ -35,6 +36,7 @@ class TrakpadApp : Application() {
         try {
             socket = DatagramSocket(port, InetAddress.getByName("0.0.0.0"))
             socket?.broadcast = true
+            socket?.soTimeout = 1000
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -65,13 +67,20 @@ class TrakpadApp : Application() {
 
                 val bytes = message.toByteArray()
                 val packet = DatagramPacket(bytes, bytes.size, ip, port)
-                datagramSocket.send(packet)
+                try {
+                    datagramSocket.send(packet)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                } finally {
+                    datagramSocket.close()
+                }
             }.start()
         }
     }
 
     fun startSearch() {
         socket?.let {
+            searching = true
             Thread {
                 connected = false
                 // Broadcast loop
@@ -81,7 +90,13 @@ class TrakpadApp : Application() {
                     val bytes = "trakpad-ack".toByteArray()
                     val packet =
                         DatagramPacket(bytes, bytes.size, broadcast, port)
-                    datagramSocket.send(packet)
+                    try {
+                        datagramSocket.send(packet)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    } finally {
+                        datagramSocket.close()
+                    }
 
                     Thread.sleep(500)
                     retries++
@@ -92,7 +107,6 @@ class TrakpadApp : Application() {
                     setServerName(null)
                 }
             }.start()
-            searching = true
             receiveResponses()
         }
     }
@@ -103,7 +117,11 @@ class TrakpadApp : Application() {
                 while (searching) {
                     val recvBuf = ByteArray(2048)
                     val packet = DatagramPacket(recvBuf, recvBuf.size)
-                    datagramSocket.receive(packet)
+                    try {
+                        datagramSocket.receive(packet)
+                    } catch (e: SocketTimeoutException) {
+                        continue
+                    }
                     val message = String(recvBuf)
                         .filter { it.isLetterOrDigit() || it == '-' || it == '_' || it == ' ' || it == '|' }
                     Log.d("Trakpad UDP", "Received message $message from ${packet.address}")

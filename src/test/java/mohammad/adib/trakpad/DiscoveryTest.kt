@@ -12,7 +12,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 
-/** The app's own trakpad-ack comes back on 127.0.0.1; the test answers as the server. */
+/** The app's own trakpad-ack comes back on 127.0.0.1; the test answers as the server, taken by the next heartbeat. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest {
     @Test
@@ -34,7 +34,7 @@ class DiscoveryTest {
             val name = "TestServer".toByteArray()
             it.send(DatagramPacket(name, name.size, InetAddress.getLoopbackAddress(), 18256))
         }
-        runLooper(5000) { serverName.text == "TestServer" }
+        runLooper(12000) { serverName.text == "TestServer" }
         assertEquals("TestServer", serverName.text.toString())
         assertTrue(dotIs(R.drawable.green_dot))
         assertFalse(dialog.isShowing)

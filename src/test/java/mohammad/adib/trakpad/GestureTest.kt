@@ -1,10 +1,12 @@
 package mohammad.adib.trakpad
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -27,6 +29,8 @@ class GestureTest {
     fun dragTapAndTwoFingerTapReachTheServer() {
         val activity = launch("127.0.0.1")
         TrakpadApp.instance.setServer(server.localAddress)
+        val openFiles = { File("/proc/self/fd").list()!!.size }
+        val before = openFiles()
         play(activity.findViewById(R.id.touchpad))
 
         val received = List(11) {
@@ -36,5 +40,7 @@ class GestureTest {
         }
         val expected = List(6) { "0 0 0" } + listOf("2.5 1.25 1", "2.5 1.25 1", "200.0 -50.0 1", "tap", "2tap")
         assertEquals(expected.sorted(), received.sorted())
+        runLooper(2000) { openFiles() <= before }
+        assertTrue(openFiles() < before + 11)
     }
 }
