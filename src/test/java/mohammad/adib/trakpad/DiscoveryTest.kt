@@ -17,7 +17,7 @@ import java.net.InetAddress
 class DiscoveryTest {
     @Test
     fun noAnswerShowsNotConnectedAndDialogThenAnswerShowsServerName() {
-        val activity = launch("127.0.0.1")
+        val activity = launch("127.0.0.1").get()
         val serverName = activity.findViewById<TextView>(R.id.serverName)
         fun dotIs(id: Int) = serverName.compoundDrawables[0].constantState == activity.getDrawable(id)!!.constantState
 

@@ -27,7 +27,7 @@ class GestureTest {
 
     @Test
     fun dragTapAndTwoFingerTapReachTheServer() {
-        val activity = launch("127.0.0.1")
+        val activity = launch("127.0.0.1").get()
         TrakpadApp.instance.setServer(server.localAddress)
         val openFiles = { File("/proc/self/fd").list()!!.size }
         val before = openFiles()

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +16,14 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity by lazy { launch("127.0.0.1") }
+    private val controller by lazy { launch("127.0.0.1") }
+    private val activity by lazy { controller.get() }
+
+    /** Leaves the activity, so that a late answer to its search reaches no later test. */
+    @After
+    fun leave() {
+        controller.destroy()
+    }
 
     @Test
     fun launcherOpensFullScreenTouchpadWithThemeButtonAndServerName() {

@@ -16,15 +16,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** Sets the broadcast address, then starts MainActivity as the launcher does. */
-fun launch(broadcast: String): MainActivity {
+fun launch(broadcast: String): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("broadcast", broadcast).commit()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
 /** Runs the main looper until [done] or [millis] pass. */
@@ -67,7 +68,7 @@ fun play(touchpad: View) {
 class Start {
     @Test
     fun start() {
-        val activity = launch(System.getProperty("broadcast"))
+        val activity = launch(System.getProperty("broadcast")).get()
         runLooper(15000) { TrakpadApp.instance.connected }
         shadowOf(Looper.getMainLooper()).idle()
         println("serverName shows: " + activity.findViewById<TextView>(R.id.serverName).text)
