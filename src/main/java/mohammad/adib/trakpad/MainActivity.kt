@@ -42,8 +42,8 @@ class MainActivity : AppCompatActivity(), Observer<String> {
         val light = TrakpadApp.instance.isLightTheme()
         findViewById<Touchpad>(R.id.touchpad).setBackgroundColor(if (light) Color.WHITE else resources.getColor(R.color.colorPrimary))
         findViewById<ImageView>(R.id.indicator).setColorFilter(if (light) Color.BLACK else Color.WHITE)
-        val icl = if (light) 200 else 50
-        findViewById<TextView>(R.id.serverName).setTextColor(Color.rgb(icl, icl, icl))
+        val grey = if (light) 200 else 50
+        findViewById<TextView>(R.id.serverName).setTextColor(Color.rgb(grey, grey, grey))
     }
 
     override fun onChanged(t: String?) {
