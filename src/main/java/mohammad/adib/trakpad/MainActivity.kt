@@ -77,24 +77,24 @@ class MainActivity : AppCompatActivity(), Observer<String> {
                 showConnectivityDialog()
             }
         } else {
-            val ad = SpannableString(getString(R.string.info))
-            Linkify.addLinks(ad, Linkify.ALL)
+            val message = SpannableString(getString(R.string.info))
+            Linkify.addLinks(message, Linkify.ALL)
 
             AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
-                    .setMessage(ad)
+                    .setMessage(message)
                     .show()
         }
     }
 
     private fun showConnectivityDialog() {
         if (serverDialog == null) {
-            val ad = SpannableString(getString(R.string.download_server))
-            Linkify.addLinks(ad, Linkify.ALL)
+            val message = SpannableString(getString(R.string.download_server))
+            Linkify.addLinks(message, Linkify.ALL)
 
             serverDialog = AlertDialog.Builder(this)
                 .setTitle(getString(R.string.no_server_found))
-                .setMessage(ad)
+                .setMessage(message)
                 .create()
         }
 
